@@ -1,0 +1,8 @@
+// Stand-in for Jira's ProjectComponentManager.
+package com.atlassian.jira.bc.project.component;
+
+import java.util.Collection;
+
+public interface ProjectComponentManager {
+    Collection<ProjectComponent> findAllForProject(Long projectId);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Jira's SearchContext.
+package com.atlassian.jira.issue.search;
+
+public class SearchContext {
+}
