@@ -1,9 +1,16 @@
 package com.norrenix.jira;
 
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+
+import java.util.Date;
+
+import com.norrenix.jira.ao.DeletedIssueAO;
+import com.norrenix.jira.dto.DeletedIssueInfo;
+import com.norrenix.jira.services.DeletedIssueService;
 import standin.JiraStandIn;
 import standin.StandInIssues;
 import standin.StandInLicenseManager;
@@ -37,5 +44,18 @@ public abstract class StandInJiraTest {
     protected void delete(String key) {
         StandInIssues issues = jira.bean(StandInIssues.class);
         issues.delete(issues.getIssueByKeyIgnoreCase(key), jira.bean(JiraAuthenticationContext.class).getLoggedInUser(), null);
+    }
+
+    protected void setting(String key, String value) {
+        jira.bean(PluginSettingsFactory.class).createSettingsForKey("com.norrenix.addons.who-deleted-my-issues").put(key, value);
+    }
+
+    /**
+     * A record stored as the listener stores one, deleted at the given time.
+     */
+    protected DeletedIssueAO record(String key, long issueId, String user, long deletedAt) {
+        return jira.bean(DeletedIssueService.class).create(DeletedIssueInfo.builder().issueKey(key).issueId(issueId)
+                .issueUsername(user).issueSummary("Summary of " + key).issueType(key.startsWith("A") ? "10001" : "10002")
+                .issueDeletionDate(new Date(deletedAt)).build());
     }
 }

@@ -71,7 +71,7 @@ public class DeletedIssueService {
     }
 
     public DeletedIssueAO[] findAll(int page, int limit) {
-        int offset = page * PAGE_SIZE - 1 ;
+        int offset = page * PAGE_SIZE;
         if (page == 0) {
             offset = 0;
         }

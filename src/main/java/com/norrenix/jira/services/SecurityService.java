@@ -47,7 +47,7 @@ public class SecurityService {
         if (loggedInUser == null) {
             throw new ForbiddenException("User must be logged in");
         }
-        Optional<Project> projectOptional = Optional.ofNullable(this.projectManager.getProjectByCurrentKeyIgnoreCase(issueOrProjectKey.split("-")[0]));
+        Optional<Project> projectOptional = Optional.ofNullable(issueOrProjectKey).map(key -> this.projectManager.getProjectByCurrentKeyIgnoreCase(key.split("-")[0]));
 
         boolean hasPermissionAdmin = globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, loggedInUser);
         boolean hasPermissionSystemAdmin = globalPermissionManager.hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, loggedInUser);
