@@ -132,15 +132,16 @@ public class StandInIssues implements IssueService, IssueManager, CommentManager
     }
 
     /**
-     * The issue's links as export parts, one per link type and direction, named as Jira's export names them.
+     * The issue's links as export parts, one per link type and direction, with the ids that RestoreIssueService
+     * reads back: "inward" lists the issues this one links to, "outward" those that link to it.
      */
     FieldExportParts linkParts(Issue issue) {
         Map<String, List<String>> parts = new LinkedHashMap<>();
         for (IssueLink link : links) {
-            boolean outward = link.getSourceId().equals(issue.getId());
-            if (outward || link.getDestinationId().equals(issue.getId())) {
-                String id = projects.linkType(link.getLinkTypeId()).getName() + ":" + String.format(LINK_KEY, outward ? "outward" : "inward");
-                parts.computeIfAbsent(id, key -> new ArrayList<>()).add(issues.get(outward ? link.getDestinationId() : link.getSourceId()).getKey());
+            boolean fromIssue = link.getSourceId().equals(issue.getId());
+            if (fromIssue || link.getDestinationId().equals(issue.getId())) {
+                String id = projects.linkType(link.getLinkTypeId()).getName() + ":" + String.format(LINK_KEY, fromIssue ? "inward" : "outward");
+                parts.computeIfAbsent(id, key -> new ArrayList<>()).add(issues.get(fromIssue ? link.getDestinationId() : link.getSourceId()).getKey());
             }
         }
         return new FieldExportParts(parts.entrySet().stream().map(part -> new FieldExportPart(part.getKey(),

@@ -99,13 +99,13 @@ class RestServiceTest extends StandInJiraTest {
                 .parse(Files.newBufferedReader(((File) response.getEntity()).toPath())).getRecords();
         assertEquals(3, rows.size());
         List<String> headers = rows.get(0).toList();
-        assertTrue(headers.contains("Blocks:admin.issue.export.field.name.outward.link|Outward issue link (Blocks)"), headers.toString());
+        assertTrue(headers.contains("Blocks:admin.issue.export.field.name.inward.link|Inward issue link (Blocks)"), headers.toString());
         assertTrue(headers.contains("issuelinks|Linked Issues"), headers.toString());
         assertEquals(headers.size(), rows.get(1).size());
         assertEquals("Set up the build; then the tests", rows.get(1).get(headers.indexOf("summary|Summary")));
-        assertEquals("ALPHA-2", rows.get(1).get(headers.indexOf("Blocks:admin.issue.export.field.name.outward.link|Outward issue link (Blocks)")));
+        assertEquals("ALPHA-2|BETA-2", rows.get(1).get(headers.indexOf("Blocks:admin.issue.export.field.name.inward.link|Inward issue link (Blocks)")));
         assertEquals("Plan the launch", rows.get(2).get(headers.indexOf("summary|Summary")));
-        assertEquals("", rows.get(2).get(headers.indexOf("Blocks:admin.issue.export.field.name.outward.link|Outward issue link (Blocks)")));
+        assertEquals("", rows.get(2).get(headers.indexOf("Blocks:admin.issue.export.field.name.inward.link|Inward issue link (Blocks)")));
 
         assertEquals(400, rest.exportBulkCsv("").getStatus());
     }
