@@ -44,8 +44,6 @@ import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
 import org.glassfish.jersey.server.ContainerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
@@ -53,7 +51,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class JiraStandIn {
-    private static final Logger log = LoggerFactory.getLogger(JiraStandIn.class);
     // Jersey warns that the resource instances registered are not providers, which they are not meant to be
     private static final java.util.logging.Logger JERSEY_PROVIDERS = java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
     private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
@@ -174,7 +171,7 @@ public class JiraStandIn {
     public static void main(String[] args) throws Exception {
         int port = Integer.getInteger("jira.port", 2990);
         new JiraStandIn(System.getProperty("jira.seed", "stubs/jira-seed.json"), port).serve(port);
-        log.info("Stand-in Jira with Who Deleted My Issues on http://127.0.0.1:{}/jira", port);
+        System.out.println("Stand-in Jira with Who Deleted My Issues on http://127.0.0.1:" + port + "/jira");
     }
 
     /**
