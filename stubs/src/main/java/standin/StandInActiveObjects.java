@@ -33,7 +33,7 @@ import net.java.ao.schema.Table;
  * Tables are named by {@code @Table}, columns by the getters ({@code getDateDel} is {@code DATE_DEL},
  * {@code getID} the auto-increment key). Entities are proxies over their row: getters read it,
  * setters change it, {@code save()} writes the changed columns. A find reads whole rows, whatever
- * the query's select list, as Active Objects loads the columns it was not asked for when read.
+ * the query's select list, so every getter has its value.
  */
 public class StandInActiveObjects implements ActiveObjects {
     private final Connection connection;
