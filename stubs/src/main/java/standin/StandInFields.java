@@ -2,6 +2,7 @@
 // custom field options, search contexts and the wiki renderer, from the seed.
 package standin;
 
+import com.atlassian.greenhopper.service.sprint.Sprint;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.RendererManager;
@@ -23,6 +24,8 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.search.SearchContext;
 import com.atlassian.jira.issue.search.SearchContextFactory;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -31,6 +34,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -98,11 +102,11 @@ public class StandInFields implements FieldManager, FieldLayoutManager, CustomFi
                     return option == null ? null : option.getValue();
                 case "version":
                 case "multiversion":
-                    return projects.version(Long.valueOf(value)) == null ? null : projects.version(Long.valueOf(value)).getName();
+                    return Optional.ofNullable(projects.version(Long.valueOf(value))).map(Version::getName).orElse(null);
                 case "gh-sprint":
-                    return projects.sprint(Long.valueOf(value)) == null ? null : projects.sprint(Long.valueOf(value)).getName();
+                    return Optional.ofNullable(projects.sprint(Long.valueOf(value))).map(Sprint::getName).orElse(null);
                 case "project":
-                    return projects.project(Long.valueOf(value)) == null ? null : projects.project(Long.valueOf(value)).getKey();
+                    return Optional.ofNullable(projects.project(Long.valueOf(value))).map(Project::getKey).orElse(null);
                 case "multiuserpicker":
                     return users.getUserByName(value) == null ? null : value;
                 case "float":
