@@ -72,9 +72,6 @@ public class DeletedIssueService {
 
     public DeletedIssueAO[] findAll(int page, int limit) {
         int offset = page * PAGE_SIZE;
-        if (page == 0) {
-            offset = 0;
-        }
         return ao.find(DeletedIssueAO.class, Query.select().limit(limit).offset(offset).order(DATE_DEL_DESC));
     }
 
