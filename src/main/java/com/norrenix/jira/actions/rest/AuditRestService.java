@@ -4,6 +4,7 @@ import com.norrenix.jira.dto.LogItemDTO;
 import com.norrenix.jira.dto.PaginationResponseDTO;
 import com.norrenix.jira.exceptions.ForbiddenException;
 import com.norrenix.jira.services.DeletedLogService;
+import com.norrenix.jira.services.SecurityService;
 import com.norrenix.jira.wdmi.license.LicenseService;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 
@@ -21,12 +22,15 @@ import jakarta.ws.rs.core.Response;
 public class AuditRestService {
     private final DeletedLogService deletedLogService;
     private final LicenseService licenseService;
+    private final SecurityService securityService;
 
     @Inject
     public AuditRestService(@JiraComponent DeletedLogService deletedLogService,
-                            LicenseService licenseService) {
+                            LicenseService licenseService,
+                            @JiraComponent SecurityService securityService) {
         this.deletedLogService = deletedLogService;
         this.licenseService = licenseService;
+        this.securityService = securityService;
     }
 
     @GET
@@ -36,6 +40,7 @@ public class AuditRestService {
                                  @DefaultValue("25") @QueryParam("pageSize") int pageSize) {
         try {
             validateLicense();
+            securityService.checkIfUserHasAdminPermissions();
 
             PaginationResponseDTO<LogItemDTO> paginationResponseDTO = new PaginationResponseDTO<>();
             paginationResponseDTO.setPageNumber(page);

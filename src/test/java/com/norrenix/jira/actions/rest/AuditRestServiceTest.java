@@ -15,7 +15,7 @@ class AuditRestServiceTest extends StandInJiraTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void pagesThePurgeAuditLogNewestFirstOnlyWithALicence() {
+    void pagesThePurgeAuditLogNewestFirstOnlyForAdministratorsWithALicence() {
         AuditRestService audit = jira.bean(AuditRestService.class);
         DeletedLogService log = jira.bean(DeletedLogService.class);
         log.create("alice", new Date(1000), 1L);
@@ -26,6 +26,9 @@ class AuditRestServiceTest extends StandInJiraTest {
         assertEquals("License is not valid", unlicensed.getEntity());
 
         license(false, null);
+        login("alice");
+        assertEquals("User does not have admin permissions", audit.getAuditLogs(0, 25).getEntity());
+        login("admin");
         PaginationResponseDTO<LogItemDTO> first = (PaginationResponseDTO<LogItemDTO>) audit.getAuditLogs(0, 2).getEntity();
         assertEquals(3, first.getTotalElements());
         assertEquals(2, first.getTotalPages());
