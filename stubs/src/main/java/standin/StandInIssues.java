@@ -1,4 +1,4 @@
-// Stand-in for Jira's issues: creation and validation, comments, worklogs, labels, links, sub-tasks
+// Stand-in for Jira's issues: creation, update and validation, comments, worklogs, labels, links, sub-tasks
 // and deletion (which publishes IssuePreDeleteEvent first), in memory and seeded from the seed.
 package standin;
 
@@ -92,6 +92,7 @@ public class StandInIssues implements IssueService, IssueManager, CommentManager
             if (parent != null) {
                 createSubTaskIssueLink(parent, issue, reporter);
             }
+            update(reporter, validateUpdate(reporter, issue.getId(), parameters), EventDispatchOption.DO_NOT_DISPATCH, false);
             for (String label : strings(node.path("labels"))) {
                 addLabel(reporter, issue.getId(), label, false);
             }
@@ -215,15 +216,23 @@ public class StandInIssues implements IssueService, IssueManager, CommentManager
         issue.setStatus(new Status("Open"));
         issue.setReporter(parameters.getReporterId() == null ? user : users.getUserByName(parameters.getReporterId()));
         issue.setAssignee(users.getUserByName(parameters.getAssigneeId()));
+        setFields(issue, parameters, true);
+        issues.put(issue.getId(), issue);
+        return new IssueResult(issue);
+    }
+
+    /**
+     * Sets the fields that the parameters carry. As on Jira's default create screen, creation leaves out the
+     * resolution: an update sets it.
+     */
+    private void setFields(MutableIssue issue, IssueInputParameters parameters, boolean creating) {
         parameters.getActionParameters().forEach((field, values) -> {
             if (field.equals("resolution")) {
-                issue.setResolution(values.length == 0 ? null : projects.resolution(values[0]));
+                issue.setResolution(values.length == 0 || creating ? null : projects.resolution(values[0]));
             } else if (values.length > 0 && !field.equals("parentId")) {
                 issue.getFieldValues().put(field, new ArrayList<>(Arrays.asList(values)));
             }
         });
-        issues.put(issue.getId(), issue);
-        return new IssueResult(issue);
     }
 
     @Override
@@ -232,7 +241,13 @@ public class StandInIssues implements IssueService, IssueManager, CommentManager
         if (!issues.containsKey(issueId)) {
             errors.addError("id", "Issue '" + issueId + "' does not exist.");
         }
-        return new UpdateValidationResult(parameters, errors);
+        return new UpdateValidationResult(parameters, errors, issues.get(issueId));
+    }
+
+    @Override
+    public IssueResult update(ApplicationUser user, UpdateValidationResult result, EventDispatchOption option, boolean sendMail) {
+        setFields(result.getIssue(), result.getParameters(), false);
+        return new IssueResult(result.getIssue());
     }
 
     @Override
@@ -243,12 +258,6 @@ public class StandInIssues implements IssueService, IssueManager, CommentManager
     @Override
     public MutableIssue getIssueByKeyIgnoreCase(String key) {
         return StandInProjects.first(issues.values(), issue -> issue.getKey().equalsIgnoreCase(key));
-    }
-
-    @Override
-    public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption option, boolean sendMail) {
-        issues.put(issue.getId(), issue);
-        return issue;
     }
 
     @Override

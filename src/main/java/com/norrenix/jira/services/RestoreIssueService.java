@@ -227,8 +227,9 @@ public class RestoreIssueService {
         IssueService.UpdateValidationResult updateResult = issueService.validateUpdate(currentUser, issue.getId(), issueValidationDTO.getIssueInputParameters());
         if (!updateResult.isValid()) {
             errorCollection.put("Update result", updateResult.getErrorCollection().getErrors());
+        } else {
+            issueService.update(currentUser, updateResult, EventDispatchOption.DO_NOT_DISPATCH, false);
         }
-        issueManager.updateIssue(currentUser, issue, EventDispatchOption.DO_NOT_DISPATCH, false);
         deletedIssueAO.setRestoreTo(issue.getKey());
         deletedIssueAO.save();
         addIssueLinksToNewIssue(issue, parsedCSVData, currentUser);

@@ -1,6 +1,7 @@
-// Stand-in for Jira's IssueService: create and update validation, and creation, as this plug-in calls them.
+// Stand-in for Jira's IssueService: create and update validation, creation and update, as this plug-in calls them.
 package com.atlassian.jira.bc.issue;
 
+import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.user.ApplicationUser;
@@ -22,6 +23,8 @@ public interface IssueService {
 
     UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId, IssueInputParameters parameters);
 
+    IssueResult update(ApplicationUser user, UpdateValidationResult result, EventDispatchOption option, boolean sendMail);
+
     @Getter
     @AllArgsConstructor
     class ValidationResult {
@@ -39,9 +42,13 @@ public interface IssueService {
         }
     }
 
+    @Getter
     class UpdateValidationResult extends ValidationResult {
-        public UpdateValidationResult(IssueInputParameters parameters, ErrorCollection errors) {
+        private final MutableIssue issue;
+
+        public UpdateValidationResult(IssueInputParameters parameters, ErrorCollection errors, MutableIssue issue) {
             super(parameters, errors);
+            this.issue = issue;
         }
     }
 
