@@ -28,7 +28,7 @@ public interface CommentAO extends Entity {
 
     void setDeletedIssue(String deletedIssue);
 
-    String getIssueId();
+    Long getIssueId();
 
     void setIssueId(Long issueId);
 }

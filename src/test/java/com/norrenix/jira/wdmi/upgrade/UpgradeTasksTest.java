@@ -30,8 +30,8 @@ class UpgradeTasksTest extends StandInJiraTest {
 
         CommentAO[] comments = ao.find(CommentAO.class);
         assertEquals(2, comments.length);
-        assertEquals("10007", comments[0].getIssueId());
-        assertEquals("10007", comments[1].getIssueId());
+        assertEquals(10007L, comments[0].getIssueId());
+        assertEquals(10007L, comments[1].getIssueId());
         assertEquals(123456789L, ao.find(DeletedIssueAO.class)[0].getDateDelMiliseconds());
     }
 }
