@@ -246,8 +246,12 @@ public class DeletedIssueService {
 			Map<String, String> tempFilterMap = new HashMap<>();
 			String[] filterFields = fields.substring(1, fields.length() -1).replaceAll("\"", "").split(",");
 			for (String field : filterFields) {
-				String key = field.split(":")[0];
-				String value = field.split(":")[1];
+				String[] keyAndValue = field.split(":", 2);
+				if (keyAndValue.length < 2 || keyAndValue[1].isEmpty()) {
+					continue;
+				}
+				String key = keyAndValue[0];
+				String value = keyAndValue[1];
 				if (key.equals("data-issuekey")) {
 					tempFilterMap.put(key, value.toUpperCase());
 				} else {

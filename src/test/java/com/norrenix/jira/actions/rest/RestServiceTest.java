@@ -61,6 +61,8 @@ class RestServiceTest extends StandInJiraTest {
         assertEquals(List.of("BETA-3", "BETA-2"),
                 keys(find(null, 1, "{\"data-issuetype\":\"10002\",\"data-summary\":\"of BETA\",\"data-dateFrom\":\"2000000\",\"data-dateTo\":\"3600000\"}")));
         assertEquals(List.of("ALPHA-3", "BETA-2", "ALPHA-2"), keys(find(null, 1, "{\"data-dateFrom\":\"2000000\",\"data-dateTo\":\"3000000\"}")));
+        assertEquals(30, find(null, 1, "{}").getTotalQueriedElements());
+        assertEquals(List.of("BETA-10", "BETA-1"), keys(find(null, 1, "{\"data-user\":\"\",\"data-issuekey\":\"beta-1\"}")));
 
         login("alice");
         assertEquals(20, find("ALPHA", 1, "").getTotalQueriedElements());
