@@ -59,6 +59,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 import jakarta.inject.Inject;
 import jakarta.validation.ValidationException;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatterBuilder;
@@ -619,8 +620,8 @@ public class RestoreIssueService {
         Map<String, String[]> floatValueMap = new HashMap<>();
         try {
             if (!cfValue.isEmpty()) {
-                String parsedFloat = String.valueOf(Float.valueOf(cfValue).intValue());
-                if (StringUtils.isNumeric(parsedFloat)) floatValueMap.put(cfKey, new String[]{parsedFloat});
+                String parsedFloat = new BigDecimal(cfValue.trim()).stripTrailingZeros().toPlainString();
+                floatValueMap.put(cfKey, new String[]{parsedFloat});
             }
         } catch (NumberFormatException e) {
             addErrorToCollection(CUSTOM_FIELDS, cfKey, "Couldn't parse \"" + cfValue + "\" to float");

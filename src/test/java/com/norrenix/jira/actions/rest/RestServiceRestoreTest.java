@@ -53,7 +53,7 @@ class RestServiceRestoreTest extends StandInJiraTest {
         assertEquals(List.of("10101"), values.get("fixVersions"));
         assertEquals(List.of("1"), values.get("priority"));
         assertEquals(List.of("24/Dec/26"), values.get("duedate"));
-        assertEquals(List.of("5"), values.get("customfield_10010"));
+        assertEquals(List.of("2.5"), values.get("customfield_10010"));
         assertEquals(List.of("10400"), values.get("customfield_10011"));
         assertEquals(List.of("10402", "10403"), values.get("customfield_10012"));
         assertFalse(values.containsKey("customfield_10013"));
