@@ -162,7 +162,7 @@ public class DeletedIssueService {
 				entity.setIssueId(deletedIssueInfo.getIssueId());
 				entity.save();
 			} catch (Exception e) {
-	    		log.error("Error logging comment {}", c);
+	    		log.error("Error logging comment {}", c, e);
 			}
 		}
 	}

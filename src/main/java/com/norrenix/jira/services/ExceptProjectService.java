@@ -104,7 +104,9 @@ public class ExceptProjectService {
 		ApplicationUser applicationUser = this.jiraAuthenticationContext.getLoggedInUser();
 
 		for (String id : idsList) {
-			this.create(Long.valueOf(id), applicationUser);
+			if (this.create(Long.valueOf(id), applicationUser) == null) {
+				throw new ValidationException("Cannot exclude project " + id);
+			}
 		}
 	}
 
@@ -127,9 +129,10 @@ public class ExceptProjectService {
 
 	public void deleteByProjectId(long id) {
 		ExceptProjectAO element = this.findByProjectId((int) id);
-		if (element != null) {
+		while (element != null) {
 			exceptProjectCache.invalidate(element.getProject());
 			ao.delete(new RawEntity[]{element});
+			element = this.findByProjectId(id);
 		}
 	}
 
