@@ -101,9 +101,6 @@ public class RestService {
             List<String> issueIdsList = Arrays.asList(issueIds.split(","));
             validate(issueIdsList);
             List<DeletedIssueAO> entities = deletedIssueService.findByIds(issueIdsList);
-            for (DeletedIssueAO entity : entities) {
-                securityService.checkIfUserHasAdminOrProjectPermissions(entity.getKey());
-            }
             File file = csvExporter.exportCSV(entities);
             return Response
                     .ok(file, MediaType.APPLICATION_OCTET_STREAM)

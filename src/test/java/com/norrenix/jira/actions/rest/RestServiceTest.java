@@ -110,9 +110,6 @@ class RestServiceTest extends StandInJiraTest {
         assertEquals("", rows.get(2).get(headers.indexOf("Blocks:admin.issue.export.field.name.inward.link|Inward issue link (Blocks)")));
 
         assertEquals(400, rest.exportBulkCsv("").getStatus());
-        login("bob");
-        assertEquals(403, rest.exportBulkCsv("10000,10003").getStatus());
-        assertEquals(200, rest.exportBulkCsv("10003").getStatus());
     }
 
     @Test
