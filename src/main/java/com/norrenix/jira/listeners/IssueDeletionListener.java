@@ -33,7 +33,7 @@ import org.springframework.stereotype.Component;
 public class IssueDeletionListener implements DisposableBean, InitializingBean {
 
     private static final String BULK_DELETE = "BULK_DELETE";
-    private static final Logger log = LoggerFactory.getLogger(com.norrenix.jira.listeners.IssueDeletionListener.class);
+    private static final Logger log = LoggerFactory.getLogger(IssueDeletionListener.class);
     private final EventPublisher eventPublisher;
 
     private final DeletedIssueService deletedIssueService;
@@ -85,7 +85,7 @@ public class IssueDeletionListener implements DisposableBean, InitializingBean {
             if (configItem.isSaveCsv()) {
                 deletedIssueInfoBuilder.issueCsv(getCSV(issue));
             }
-            issueEvent.getSpanningOperation().ifPresent(val -> deletedIssueInfoBuilder.issueBulk(BULK_DELETE.equals(issueEvent.getSpanningOperation().get().getType())));
+            issueEvent.getSpanningOperation().ifPresent(operation -> deletedIssueInfoBuilder.issueBulk(BULK_DELETE.equals(operation.getType())));
             DeletedIssueInfo deletedIssueInfo = deletedIssueInfoBuilder.build();
             deletedIssueService.create(deletedIssueInfo);
             if (configurationService.getWDMIConfiguration().isSaveComments()) {

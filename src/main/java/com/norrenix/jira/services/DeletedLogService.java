@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import net.java.ao.ActiveObjectsException;
-import net.java.ao.DBParam;
 import net.java.ao.Query;
 
 import org.slf4j.Logger;
@@ -47,7 +46,7 @@ public class DeletedLogService {
 	public DeleteLogAO create(String user, Date date, Long issuesCount) {
 		try {
 
-			DeleteLogAO element = ao.create(DeleteLogAO.class, new DBParam[0]);
+			DeleteLogAO element = ao.create(DeleteLogAO.class);
 
 			element.setDateDel(date);
 			element.setNumDeleted(issuesCount);

@@ -24,9 +24,6 @@ import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import net.java.ao.DBParam;
-import net.java.ao.RawEntity;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -89,7 +86,7 @@ public class ExceptProjectService {
 			String formattedDate = simpleDateFormat.format(exceptProjectAO.getDate());
 
 			return ExcludedProjectInfo.builder()
-					.projectId(exceptProjectAO.getProject().intValue())
+					.projectId(exceptProjectAO.getProject())
 					.addedBy(username)
 					.avatarURL(avatarURL)
 					.date(formattedDate)
@@ -128,10 +125,10 @@ public class ExceptProjectService {
 	}
 
 	public void deleteByProjectId(long id) {
-		ExceptProjectAO element = this.findByProjectId((int) id);
+		ExceptProjectAO element = this.findByProjectId(id);
 		while (element != null) {
 			exceptProjectCache.invalidate(element.getProject());
-			ao.delete(new RawEntity[]{element});
+			ao.delete(element);
 			element = this.findByProjectId(id);
 		}
 	}
@@ -140,14 +137,14 @@ public class ExceptProjectService {
 		ExceptProjectAO element = this.findById(id);
 		if (element != null) {
 			exceptProjectCache.invalidate(element.getProject());
-			ao.delete(new RawEntity[]{element});
+			ao.delete(element);
 		}
 	}
 
 	public ExceptProjectAO create(Long projectId, ApplicationUser user) {
 		try {
 
-			ExceptProjectAO element = ao.create(ExceptProjectAO.class, new DBParam[0]);
+			ExceptProjectAO element = ao.create(ExceptProjectAO.class);
 			element.setDate(new Date());
 			element.setUser(user.getUsername());
 			element.setProject(projectId);
