@@ -47,6 +47,8 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.norrenix.jira.utils.Constants.SEMICOLON_REPLACEMENT_SEVIDEV;
+
 @JiraComponent
 public class CSVExporter {
     private static final Logger log = LoggerFactory.getLogger(CSVExporter.class);
@@ -314,10 +316,9 @@ public class CSVExporter {
 
     private String replaceHtmlSemicolons(final String[] htmlCode, String body) {
         String[] newHTMLCode = new String[htmlCode.length];
-        final String desiredSemicolon = "@@@Sevidev";
         // replace desired semicolon to do not separate html fields
         for (int i = 0; i < htmlCode.length; i++) {
-            newHTMLCode[i] = htmlCode[i].replace(";", desiredSemicolon);
+            newHTMLCode[i] = htmlCode[i].replace(";", SEMICOLON_REPLACEMENT_SEVIDEV);
             body = body.replace(htmlCode[i], newHTMLCode[i]);
         }
         return body;
@@ -325,9 +326,8 @@ public class CSVExporter {
 
 
     private String[] returnDefaultCustomSeparator(String[] bodyArray) {
-        final String desiredSemicolon = "@@@Sevidev";
         for (int i = 0; i < bodyArray.length; i++) {
-            bodyArray[i] = bodyArray[i].replace(desiredSemicolon, ";");
+            bodyArray[i] = bodyArray[i].replace(SEMICOLON_REPLACEMENT_SEVIDEV, ";");
         }
         return bodyArray;
     }

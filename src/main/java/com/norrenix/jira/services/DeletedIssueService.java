@@ -30,12 +30,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import net.java.ao.DBParam;
 import net.java.ao.Query;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import static com.norrenix.jira.utils.Constants.FIRST_PAGE;
+import static com.norrenix.jira.utils.Constants.ISSUES_PER_PAGE;
 
 @JiraComponent
 public class DeletedIssueService {
@@ -206,11 +208,11 @@ public class DeletedIssueService {
 		PaginationResponseDTO<DeletedIssueRestModel> paginationResponseDTO = new PaginationResponseDTO<>();
 		int totalElements = this.ao.count(DeletedIssueAO.class);
 		paginationResponseDTO.setTotalElements(totalElements);
-		paginationResponseDTO.setPageNumber(0);
+		paginationResponseDTO.setPageNumber(FIRST_PAGE);
 		int offset = 0;
 		if (page>1) {
-			offset = ((page -1) * 25);
-			if (totalElements < page * 25) {
+			offset = ((page -1) * ISSUES_PER_PAGE);
+			if (totalElements < page * ISSUES_PER_PAGE) {
 				paginationResponseDTO.setPageNumber(page);
 			} else {
 				paginationResponseDTO.setPageNumber(page -1);
@@ -218,7 +220,7 @@ public class DeletedIssueService {
 		}
 		addProjectKeyToQueryIfNotEmpty(query, projectKey);
 		paginationResponseDTO.setTotalQueriedElements(this.ao.count(DeletedIssueAO.class, query));
-		DeletedIssueAO[] deletedIssueAOS = this.ao.find(DeletedIssueAO.class, query.limit(25).offset(offset).order(DATE_DEL_DESC));
+		DeletedIssueAO[] deletedIssueAOS = this.ao.find(DeletedIssueAO.class, query.limit(ISSUES_PER_PAGE).offset(offset).order(DATE_DEL_DESC));
 		List<DeletedIssueRestModel> deletedIssueRestModelList = DeletedIssueRestResponseModel.builder().deletedIssues(deleteIssueAoToRestModel(deletedIssueAOS)).build().getDeletedIssues();
 		paginationResponseDTO.setPageElements(deletedIssueRestModelList);
 		return paginationResponseDTO;

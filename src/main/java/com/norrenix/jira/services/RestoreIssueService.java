@@ -206,7 +206,7 @@ public class RestoreIssueService {
         Map<String, String> issueCSVData = csvExporter.obtainMappedDataToRestore(deletedIssueAO);
         Map<String, String> parsedCSVData = issueCSVData.entrySet()
                 .stream()
-                .collect(Collectors.toMap(key -> key.getKey().split("\\|")[0], key -> issueCSVData.get(key.getKey())));
+                .collect(Collectors.toMap(key -> key.getKey().split(SEPARATOR)[0], key -> issueCSVData.get(key.getKey())));
         boolean isSubtask = Optional.ofNullable(parsedCSVData.get("parentId")).isPresent();
         Map<String, String[]> issueFields = Stream.of(getNativeFieldsForIssueMap(parsedCSVData, project),
                         getCustomFieldsForIssueMap(parsedCSVData), getParentIdIfIssueIsSubtask(parsedCSVData.get("parentId")))
@@ -247,7 +247,7 @@ public class RestoreIssueService {
         AtomicReference<IssueInputParameters> issueInputParameters = new AtomicReference<>();
         AtomicReference<IssueService.CreateValidationResult> result = new AtomicReference<>();
         issueFields.entrySet().removeIf(entry ->
-                entry.getKey().startsWith("customfield_") &&
+                entry.getKey().startsWith(CF_PREFIX) &&
                         entry.getValue().length > 0 &&
                         entry.getValue()[0].equals(""));
 

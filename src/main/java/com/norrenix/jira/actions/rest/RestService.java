@@ -45,6 +45,9 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.norrenix.jira.utils.Constants.MAX_ISSUES;
+import static com.norrenix.jira.utils.Constants.MIN_SIZE_LIST;
+
 @Path("/deletedissues")
 public class RestService {
     private final static Logger log = LoggerFactory.getLogger(RestService.class);
@@ -113,7 +116,7 @@ public class RestService {
 
     private void validate(@NotNull List<String> issues) throws ValidationException {
         int issueListSize = issues.size();
-        if (issueListSize > 0 && issueListSize < 1000) {
+        if (issueListSize > MIN_SIZE_LIST && issueListSize < MAX_ISSUES) {
             Optional<String> firstIssueOptional = issues.stream().findFirst();
             String firstIssue = firstIssueOptional.orElseThrow(() -> new ValidationException("No selected issue"));
             if (issueListSize == 1 && firstIssue.isEmpty()) {
