@@ -166,10 +166,10 @@ public class CSVExporter {
     }
 
     public File exportCSV(final List<DeletedIssueAO> entities) throws IOException {
-        CSVFormat csvFormatBuilder = CSVFormat.Builder.create(CSVFormat.EXCEL).setDelimiter(";").build();
+        CSVFormat csvFormat = CSVFormat.Builder.create(CSVFormat.EXCEL).setDelimiter(";").build();
         //obtain parsed data from entities
         CSVExportDTO csvExportDTO = obtainCSVBulkData(entities);
-        return writeCSV(csvExportDTO, csvFormatBuilder);
+        return writeCSV(csvExportDTO, csvFormat);
     }
 
     protected CSVExportDTO obtainCSVBulkData(final List<DeletedIssueAO> entities) {
@@ -284,7 +284,7 @@ public class CSVExporter {
     }
 
 
-    public File writeCSV(final CSVExportDTO csvExportDTO, final CSVFormat csvFormatBuilder) throws IOException {
+    public File writeCSV(final CSVExportDTO csvExportDTO, final CSVFormat csvFormat) throws IOException {
         final File tempFile = File.createTempFile("CSVsample-", ".csv");
 
 
@@ -294,7 +294,7 @@ public class CSVExporter {
         final List<String> headerList = csvExportDTO.getHeaderList();
         final Map<String, Integer> headerMap = csvExportDTO.getHeaderMap();
         final Map<String, Map<String, String>> issuesMap = csvExportDTO.getIssuesMap();
-        final CSVPrinter csvPrinter = csvFormatBuilder.print(fileWriter);
+        final CSVPrinter csvPrinter = csvFormat.print(fileWriter);
         csvPrinter.printRecord(headerList);
         for (final Map.Entry<String, Map<String, String>> fieldElement : issuesMap.entrySet()) {
             final String[] issueFieldsArray = new String[headerList.size()];

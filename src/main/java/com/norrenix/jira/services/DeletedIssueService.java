@@ -169,12 +169,12 @@ public class DeletedIssueService {
 		}
 	}
 
-	public CommentAO[] findCommentsById(String issueId) {
-		if (StringUtils.isNotBlank(issueId)) {
+	public CommentAO[] findCommentsByIssueKey(String issueKey) {
+		if (StringUtils.isNotBlank(issueKey)) {
 			try {
-				return ao.find(CommentAO.class, "DELETED_ISSUE = ?", issueId);
+				return ao.find(CommentAO.class, "DELETED_ISSUE = ?", issueKey);
 			} catch (ValidationException e) {
-				log.error("Error retrieving comment for key {}", issueId);
+				log.error("Error retrieving comment for key {}", issueKey);
 			}
 		}
 		return new CommentAO[0];

@@ -630,10 +630,10 @@ public class RestoreIssueService {
     }
 
     protected Map<String, String[]> getProjectIdForField(String cfKey, String cfValue) {
-        Map<String, String[]> floatValueMap = new HashMap<>();
+        Map<String, String[]> projectIdMap = new HashMap<>();
         Optional<Project> optionalProject = Optional.ofNullable(projectManager.getProjectByCurrentKeyIgnoreCase(cfValue));
-        optionalProject.ifPresent(project -> floatValueMap.put(cfKey, new String[]{String.valueOf(project.getId())}));
-        return floatValueMap;
+        optionalProject.ifPresent(project -> projectIdMap.put(cfKey, new String[]{String.valueOf(project.getId())}));
+        return projectIdMap;
     }
 
     protected Map<String, String[]> getAllOptionsForField(String cfKey, String cfValue, Options options) {

@@ -37,7 +37,7 @@ class IssueDeletionListenerTest extends StandInJiraTest {
         assertFalse(record.isBulk());
         assertTrue(record.getDateDelMiliseconds() > 0);
         assertTrue(record.getCSV().contains("customfield_10010|Custom field (Story Points)"), record.getCSV());
-        assertEquals(2, service.findCommentsById("ALPHA-1").length);
+        assertEquals(2, service.findCommentsByIssueKey("ALPHA-1").length);
     }
 
     @Test
@@ -60,7 +60,7 @@ class IssueDeletionListenerTest extends StandInJiraTest {
         assertNull(record.getResolution());
         assertNull(record.getCSV());
         assertTrue(record.isBulk());
-        assertEquals(0, service.findCommentsById("ALPHA-1").length);
+        assertEquals(0, service.findCommentsByIssueKey("ALPHA-1").length);
     }
 
     @Test

@@ -26,7 +26,7 @@ class DeletedIssueServiceTest extends StandInJiraTest {
         service.deleteAll();
 
         assertEquals(0, service.getDeletedIssuesCount());
-        assertEquals(0, service.findCommentsById("ALPHA-1").length);
+        assertEquals(0, service.findCommentsByIssueKey("ALPHA-1").length);
         DeleteLogAO[] log = jira.bean(DeletedLogService.class).findAll();
         assertEquals(1, log.length);
         assertEquals(451L, log[0].getNumDeleted());

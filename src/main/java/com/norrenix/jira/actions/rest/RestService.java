@@ -131,11 +131,11 @@ public class RestService {
     @GET
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getDeletedComments(@QueryParam("id") String issueId) {
+    public Response getDeletedComments(@QueryParam("id") String issueKey) {
         try {
             validateLicense();
-            securityService.checkIfUserHasAdminOrProjectPermissions(issueId);
-            CommentAO[] comments = deletedIssueService.findCommentsById(issueId);
+            securityService.checkIfUserHasAdminOrProjectPermissions(issueKey);
+            CommentAO[] comments = deletedIssueService.findCommentsByIssueKey(issueKey);
             if (comments != null) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm");
                 List<CommentVO> vos = Arrays.stream(comments)

@@ -121,7 +121,7 @@ class RestServiceTest extends StandInJiraTest {
 
         DeletedIssueService service = jira.bean(DeletedIssueService.class);
         assertNull(service.findById(10000));
-        assertEquals(0, service.findCommentsById("ALPHA-1").length);
+        assertEquals(0, service.findCommentsByIssueKey("ALPHA-1").length);
         assertEquals(1, jira.bean(DeletedLogService.class).findAll().length);
         assertEquals("alice", jira.bean(DeletedLogService.class).findAll()[0].getUser());
         assertEquals(1L, jira.bean(DeletedLogService.class).findAll()[0].getNumDeleted());
