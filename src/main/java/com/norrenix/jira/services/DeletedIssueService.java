@@ -221,7 +221,7 @@ public class DeletedIssueService {
 		addProjectKeyToQueryIfNotEmpty(query, projectKey);
 		paginationResponseDTO.setTotalQueriedElements(this.ao.count(DeletedIssueAO.class, query));
 		DeletedIssueAO[] deletedIssueAOS = this.ao.find(DeletedIssueAO.class, query.limit(ISSUES_PER_PAGE).offset(offset).order(DATE_DEL_DESC));
-		List<DeletedIssueRestModel> deletedIssueRestModelList = DeletedIssueRestResponseModel.builder().deletedIssues(deleteIssueAoToRestModel(deletedIssueAOS)).build().getDeletedIssues();
+		List<DeletedIssueRestModel> deletedIssueRestModelList = DeletedIssueRestResponseModel.builder().deletedIssues(deletedIssueAoToRestModel(deletedIssueAOS)).build().getDeletedIssues();
 		paginationResponseDTO.setPageElements(deletedIssueRestModelList);
 		return paginationResponseDTO;
 	}
@@ -315,7 +315,7 @@ public class DeletedIssueService {
 		queryAndParameters.getWhere().append(dateWhere);
 	}
 
-	private List<DeletedIssueRestModel> deleteIssueAoToRestModel(DeletedIssueAO[] aos) {
+	private List<DeletedIssueRestModel> deletedIssueAoToRestModel(DeletedIssueAO[] aos) {
 		List<DeletedIssueRestModel> vos = new ArrayList<>();
 		for (DeletedIssueAO deletedIssueAO : aos) {
 			String formatDescription = rendererManager.getRenderedContent("atlassian-wiki-renderer", deletedIssueAO.getDescription(), null);
