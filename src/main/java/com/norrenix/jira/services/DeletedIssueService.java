@@ -4,7 +4,6 @@ import com.norrenix.jira.ao.CommentAO;
 import com.norrenix.jira.ao.DeletedIssueAO;
 import com.norrenix.jira.dto.DeletedIssueInfo;
 import com.norrenix.jira.dto.DeletedIssueRestModel;
-import com.norrenix.jira.dto.DeletedIssueRestResponseModel;
 import com.norrenix.jira.dto.PaginationResponseDTO;
 import com.norrenix.jira.dto.QueryAndParameters;
 import com.norrenix.jira.utils.ConverterUtils;
@@ -221,7 +220,7 @@ public class DeletedIssueService {
 		addProjectKeyToQueryIfNotEmpty(query, projectKey);
 		paginationResponseDTO.setTotalQueriedElements(this.ao.count(DeletedIssueAO.class, query));
 		DeletedIssueAO[] deletedIssueAOS = this.ao.find(DeletedIssueAO.class, query.limit(ISSUES_PER_PAGE).offset(offset).order(DATE_DEL_DESC));
-		List<DeletedIssueRestModel> deletedIssueRestModelList = DeletedIssueRestResponseModel.builder().deletedIssues(deletedIssueAoToRestModel(deletedIssueAOS)).build().getDeletedIssues();
+		List<DeletedIssueRestModel> deletedIssueRestModelList = deletedIssueAoToRestModel(deletedIssueAOS);
 		paginationResponseDTO.setPageElements(deletedIssueRestModelList);
 		return paginationResponseDTO;
 	}
